@@ -13,7 +13,7 @@ public class LicenseState
 
   private Properties appProps = null;
 
-  private LicenseRecord license = null;
+  private LicenseEntry license = null;
 
   private boolean activated = false;
 
@@ -60,10 +60,10 @@ public class LicenseState
     this.appProps.putAll(properties);
   }
 
-  public LicenseRecord getLicense() {
+  public LicenseEntry getLicense() {
     return this.license;
   }
-  public void setLicense(LicenseRecord license) {
+  public void setLicense(LicenseEntry license) {
     this.license = license;
   }
 

@@ -119,6 +119,13 @@ public class CloudMetadataProbe {
         return this.detected;
     }
 
+    //the setting coldfusion.license.metadataHost (host[:port]), when set, replaces the metadata services' host
+    private static String metadataUrl(String url)
+    {
+        String host = System.getProperty("coldfusion.license.metadataHost");
+        return (host == null) ? url : url.replaceFirst("//[^/]+/", "//" + host + "/");
+    }
+
     public String getInstanceId()
     {
         return this.instanceId;
@@ -140,7 +147,7 @@ public class CloudMetadataProbe {
         CloudProbeResult cloudProbeResult = null;
         Boolean azureIdFound = false;
         Boolean containerIdFound = false;
-        String tmp = fetchMetadata("http://169.254.169.254/metadata/instance/compute/vmId", "2020-06-01", "format=text");
+        String tmp = fetchMetadata(metadataUrl("http://169.254.169.254/metadata/instance/compute/vmId"), "2020-06-01", "format=text");
         String uuid;
         if (tmp.trim().length() == 36){
             azureIdFound = true;
@@ -215,7 +222,7 @@ public class CloudMetadataProbe {
 
     public CloudProbeResult probeGoogle(){
         CloudProbeResult cloudProbeResult = null;
-        String baseUrl = "http://metadata.google.internal/computeMetadata/v1/instance/id";
+        String baseUrl = metadataUrl("http://metadata.google.internal/computeMetadata/v1/instance/id");
         HttpURLConnection con;
         try {
             con = (HttpURLConnection) new URL(baseUrl).openConnection();
@@ -245,8 +252,8 @@ public class CloudMetadataProbe {
         String uuid = null;
 
         try {
-            final String apiEndpoint = "http://169.254.169.254/latest/meta-data/instance-id";
-            final String metadataTokenEndpoint = "http://169.254.169.254/latest/api/token";
+            final String apiEndpoint = metadataUrl("http://169.254.169.254/latest/meta-data/instance-id");
+            final String metadataTokenEndpoint = metadataUrl("http://169.254.169.254/latest/api/token");
 
             Map<String, String> headers = new HashMap<>();
 

@@ -1,0 +1,7 @@
+package coldfusion.license.UsageAnalytics.utils;
+
+public enum CloudType {
+  GoogleCloud,
+  AWS,
+  AZURE
+}
