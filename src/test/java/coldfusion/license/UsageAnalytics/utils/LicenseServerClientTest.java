@@ -31,7 +31,7 @@ public class LicenseServerClientTest {
     this.server = LocalServer.start(exchange -> {
       this.requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
           + exchange.getRequestHeaders().getFirst("Proxy-Authorization"));
-      LocalServer.reply(exchange, 400, "{\"errorCode\": \"" + this.errorCode + "\"}");
+      LocalServer.reply(exchange, 400, LocalServer.refusal(this.errorCode));
     });
     System.setProperty("coldfusion.rootDir", folder.getRoot().getPath());
     System.setProperty("coldfusion.license.overrideToken", "OVERRIDE_TOKEN_PLACEHOLDER");

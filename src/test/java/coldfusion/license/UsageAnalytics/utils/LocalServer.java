@@ -28,5 +28,8 @@ class LocalServer {
     exchange.close();
   }
 
-  static final String DENY = "{\"errorCode\": \"" + LicensingErrorCodes.DENY_ERROR_CODE + "\"}";
+  //the licence server's refusal body
+  static String refusal(String errorCode) {
+    return "{\"errorCode\": \"" + errorCode + "\"}";
+  }
 }

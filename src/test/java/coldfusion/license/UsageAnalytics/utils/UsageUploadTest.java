@@ -22,7 +22,7 @@ public class UsageUploadTest {
     List<String> requests = new CopyOnWriteArrayList<>();
     HttpServer licenseServer = LocalServer.start(exchange -> {
       requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
-      LocalServer.reply(exchange, 400, LocalServer.DENY);
+      LocalServer.reply(exchange, 400, LocalServer.refusal(LicensingErrorCodes.DENY_ERROR_CODE));
     });
     String root = folder.newFolder("cfusion").getPath();
     String lib = root + File.separator + "lib";
