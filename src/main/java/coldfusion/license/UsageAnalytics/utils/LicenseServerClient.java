@@ -62,7 +62,7 @@ public class LicenseServerClient {
         //pull any proxy config out of felix settings
         settings  = coldfusion.server.felix.FelixUtil.getUpdatesSettings(coldfusion.server.CFService.getRoot());
         proxyHost = (String)settings.get(this.hostnameKey);
-        proxyPort = (Integer)settings.get(this.portKey);
+        proxyPort = (Integer)settings.getOrDefault(this.portKey, -1); //-1: the scheme's default port
         proxyUser = (String)settings.get(this.usernameKey);
         proxyPassword =(String)settings.get(this.passwordKey);
     }

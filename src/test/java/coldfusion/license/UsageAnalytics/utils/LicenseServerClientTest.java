@@ -56,9 +56,15 @@ public class LicenseServerClientTest {
   }
 
   @Test
-  public void requestGoesThroughTheUpdatersProxyWithBasicAuthorization() throws Exception {
+  public void requestGoesThroughTheUpdatersProxyOnlyWhenOneIsSet() throws Exception {
     this.errorCode = LicensingErrorCodes.DENY_ERROR_CODE;
     File lib = folder.newFolder("lib");
+    //no proxy configured: empty values are skipped and the request goes straight to the licence server
+    Files.writeString(new File(lib, "updates.properties").toPath(), "hostname=\nport=\n");
+    assertNull(new LicenseServerClient().executePost("v1/usage", new JSONObject()));
+    assertEquals(List.of("POST /claus/v1/usage null"), this.requests);
+
+    this.requests.clear();
     Files.writeString(new File(lib, "updates.properties").toPath(),
         "hostname=127.0.0.1\nport=" + this.server.getAddress().getPort() + "\nusername=proxyuser\npassword=secret\n");
     //nothing listens at the licence server's own address: only the proxy can answer
