@@ -63,9 +63,9 @@ public class CloudMetadataProbe {
         }
         for(CloudType type: CloudType.values())
         {
-            CloudProbeResult tmp = threadService.take().get();
-            if(tmp!=null && tmp.found) {
-                cloudResult = tmp;
+            CloudProbeResult result = threadService.take().get();
+            if(result!=null && result.found) {
+                cloudResult = result;
                 break;
             }
         }
@@ -147,26 +147,26 @@ public class CloudMetadataProbe {
         CloudProbeResult cloudProbeResult = null;
         Boolean azureIdFound = false;
         Boolean containerIdFound = false;
-        String tmp = fetchMetadata(metadataUrl("http://169.254.169.254/metadata/instance/compute/vmId"), "2020-06-01", "format=text");
+        String vmId = fetchMetadata(metadataUrl("http://169.254.169.254/metadata/instance/compute/vmId"), "2020-06-01", "format=text");
         String uuid;
-        if (tmp.trim().length() == 36){
+        if (vmId.trim().length() == 36){
             azureIdFound = true;
-            uuid = tmp;
+            uuid = vmId;
         }
         else{
             File fCgroup = new File("/proc/1/cgroup");
-            Boolean ContainerIdFlag = false;
-            String ContainerId = null;
+            Boolean containerIdFlag = false;
+            String containerId = null;
 
             if (fCgroup.exists()) {
                 try (BufferedReader br = new BufferedReader(new FileReader(fCgroup))){
                    String line;
                    while (( line = br.readLine()) != null) {
                         if (line.toLowerCase().contains(":/containers/")) {
-                            ContainerIdFlag = true;
+                            containerIdFlag = true;
                             String parts[] = line.split("/");
                             if (parts.length > 2 && parts[2] != null && parts[2].length() == 64){
-                                ContainerId = parts[2].trim();
+                                containerId = parts[2].trim();
                                 containerIdFound = true;
                                 break;
                             }
@@ -177,7 +177,7 @@ public class CloudMetadataProbe {
             else{
                 containerIdFound = false;
             }
-            uuid = ContainerId;
+            uuid = containerId;
         }
         if(azureIdFound || containerIdFound){
             cloudProbeResult = new CloudProbeResult(CloudType.AZURE,true,uuid.trim());
@@ -200,7 +200,7 @@ public class CloudMetadataProbe {
             conn.getResponseCode();
             InputStream errStream = conn.getErrorStream();
             if (errStream == null) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader((conn.getInputStream())));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuffer sbuff = new StringBuffer();
                 String line;
                 while ((line = reader.readLine()) != null) {
@@ -233,7 +233,7 @@ public class CloudMetadataProbe {
             con.getResponseCode();
             InputStream errStream = con.getErrorStream();
             if (errStream == null) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader((con.getInputStream())));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 StringBuffer sbuff = new StringBuffer();
                 String line;
                 while ((line = reader.readLine()) != null) {
@@ -312,7 +312,7 @@ public class CloudMetadataProbe {
                 }
                 reader.close();
                 response = sbuff.toString().trim();
-            };
+            }
         } catch (Exception ex) {}
 
         return response;
