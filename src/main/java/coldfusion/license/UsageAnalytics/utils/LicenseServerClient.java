@@ -61,10 +61,10 @@ public class LicenseServerClient {
         }
         //pull any proxy config out of felix settings
         settings  = coldfusion.server.felix.FelixUtil.getUpdatesSettings(coldfusion.server.CFService.getRoot());
-        proxyHost = (String)settings.get(this.hostnameKey);
-        proxyPort = (Integer)settings.getOrDefault(this.portKey, -1); //-1: the scheme's default port
-        proxyUser = (String)settings.get(this.usernameKey);
-        proxyPassword =(String)settings.get(this.passwordKey);
+        proxyHost = (String)settings.get(hostnameKey);
+        proxyPort = (Integer)settings.getOrDefault(portKey, -1); //-1: the scheme's default port
+        proxyUser = (String)settings.get(usernameKey);
+        proxyPassword =(String)settings.get(passwordKey);
     }
 
     public String executeGet(String endpoint, Map<String, String> params) {
@@ -99,7 +99,6 @@ public class LicenseServerClient {
         while (hasMoreRetries && retryPolicy.shouldRetry()) {
             try {
                 hasMoreRetries = false;
-                httpClient = null;
 
                 httpClient = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig.build()).build();
                 try {
@@ -184,7 +183,6 @@ public class LicenseServerClient {
         while (hasMoreRetries && retryPolicy.shouldRetry()) {
             try {
                 hasMoreRetries = false;
-                httpClient = null;
 
                 httpClient = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig.build()).build();
                 try {
@@ -207,7 +205,7 @@ public class LicenseServerClient {
                         break;
                     } else {
                         CFLogs.LICENSINGDATA_LOG.error(RB.getString(LicenseIdentity.class, "LicenseDataLog.message.errorPostRequestFail", Integer.toString(statusCode), statusLine.getReasonPhrase()));
-                        if (statusCode == 400){
+                        if (statusCode == HttpStatus.SC_BAD_REQUEST){
                             ObjectMapper mapper = new ObjectMapper();
                             HttpEntity entity = response.getEntity();
                             Header encoding = entity.getContentEncoding();
