@@ -42,11 +42,11 @@ public class MachineUuid {
   public static CloudMetadataProbe state;
 
   public MachineUuid(){
-    this.state = new CloudMetadataProbe();
+    state = new CloudMetadataProbe();
   }
 
   public CloudMetadataProbe getState(){
-    return this.state;
+    return state;
   }
 
   public String computeUuid() {
@@ -118,7 +118,7 @@ public class MachineUuid {
   }
 
   public String macUuid() {
-    String output = null, hashId = null;
+    String output = null;
 
     output = runCommand(new String[]{"/bin/sh", "-c", "ioreg -c IOPlatformExpertDevice -d 2 | awk -F\\\" '/IOPlatformSerialNumber/{print $(NF-1)}'"});
     if (output == null) {
@@ -136,7 +136,6 @@ public class MachineUuid {
   public String solarisUuid() {
     //if run in a zone, need to get the zone uuid
     String output = null, zoneName = null, hashId = null;
-    Boolean isGlobalZone = false;
     try {
       output = runCommand(new String[]{"/bin/sh", "-c", "hostid"});
       if (output == null) {
@@ -145,11 +144,9 @@ public class MachineUuid {
       String partialHash = output.trim();
       zoneName = runCommand(new String[]{"/bin/sh", "-c", "zonename"});
       if (zoneName.equalsIgnoreCase("global")){
-        isGlobalZone = true;
         output = runCommand(new String[]{"/bin/sh", "-c", "prtdiag -v | awk '/Chassis Serial/{getline; getline; print}'"});
         partialHash = partialHash + ".global." + output.trim();
       } else {
-        isGlobalZone = false;
         zoneName = runCommand(new String[]{"/bin/sh", "-c", "zoneadm list -ap | awk '{split($0,a,\":\"); print a[5]}'"});
         partialHash = partialHash + "." + zoneName.trim();
       }
@@ -185,8 +182,8 @@ public class MachineUuid {
       } else { hashId = output; }
 
       //product_uuid is only read when running as root
-      final String uidCommand = runCommand(new String[]{"/bin/sh","-c","id -u"}).trim();
-      if (uidCommand.equalsIgnoreCase("0")){
+      final String uid = runCommand(new String[]{"/bin/sh","-c","id -u"}).trim();
+      if (uid.equalsIgnoreCase("0")){
         output = runCommand(new String[]{"/bin/sh", "-c", "cat /sys/class/dmi/id/product_uuid"});
         if (output.trim().length() != 36){
           output=null;
@@ -224,7 +221,7 @@ public class MachineUuid {
     try {
       //walk the first 24 lines of /proc/self/cgroup, taking the 3rd level entry of each
       for (int i=1; i < 25; i++){
-        command = "head -" + Integer.toString(i)  +  " /proc/self/cgroup|tail -1|cut -d/ -f3" ;
+        command = "head -" + i + " /proc/self/cgroup|tail -1|cut -d/ -f3" ;
         cid = runCommand(new String[]{"/bin/sh", "-c", command});
         if (cid.trim().length() == 64){
           hashId = cid.trim();
@@ -232,15 +229,15 @@ public class MachineUuid {
         } else if (cid.trim().length() > 64){
           //try to extract the id from a "docker-<id>.scope" entry
           String find = "docker-";
-          int jndex = cid.lastIndexOf(find);
+          int prefixIndex = cid.lastIndexOf(find);
           find = ".scope";
-          int kndex = cid.lastIndexOf(find);
+          int suffixIndex = cid.lastIndexOf(find);
 
-          if (jndex >=0 && kndex > 0){
-            String t = cid.substring(jndex + "docker-".length(), kndex);
-            t = t.trim();
-            if  (t.length() == 64) {
-              hashId = t;
+          if (prefixIndex >=0 && suffixIndex > 0){
+            String id = cid.substring(prefixIndex + "docker-".length(), suffixIndex);
+            id = id.trim();
+            if  (id.length() == 64) {
+              hashId = id;
               break;
             }
           }
