@@ -12,7 +12,6 @@ import coldfusion.util.RB;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -102,19 +101,14 @@ public class UsageLogger {
         if (this.jarFile.exists()) {
           fileExists = true;
 
-          StringBuilder hexBuilder = new StringBuilder();
+          StringBuilder logBuilder = new StringBuilder();
           for (String str : data) {
-            hexBuilder.append(
+            logBuilder.append(
                 StringEscapeUtils.unescapeJava(str.substring(1, str.length() - 1))
               );
           }
 
-          ByteArrayInputStream bis = new ByteArrayInputStream(
-            hexBuilder.toString().getBytes(StandardCharsets.UTF_8)
-          );
-
-          byte[] b = new byte[bis.available()];
-          bis.read(b);
+          byte[] b = logBuilder.toString().getBytes(StandardCharsets.UTF_8);
 
           InMemoryOutputStream stream = new InMemoryOutputStream(this.logFile);
 
@@ -150,8 +144,8 @@ public class UsageLogger {
       while (scanner.hasNextLine()) line = scanner.nextLine();
 
       if (line != null) {
-        JsonNode node1 = objectMapper.readTree(line);
-        if (node1.hasNonNull("no")) this.lastSeqNo = node1.get("no").longValue();
+        JsonNode lastNode = objectMapper.readTree(line);
+        if (lastNode.hasNonNull("no")) this.lastSeqNo = lastNode.get("no").longValue();
       }
       scanner.close();
     } catch (Exception exception) {
@@ -165,13 +159,13 @@ public class UsageLogger {
 
   private Boolean reportUsage() {
     if (identifier == null || identifier2 == null) {
-      LicenseIdentity licSys = new LicenseIdentity();
-      identifier = licSys.getIdentifier();
-      identifier2 = licSys.getSecondaryIdentifier();
+      LicenseIdentity identity = new LicenseIdentity();
+      identifier = identity.getIdentifier();
+      identifier2 = identity.getSecondaryIdentifier();
     }
 
     ObjectMapper objectMapper = new ObjectMapper();
-    Map<String, String> queryParams = new HashMap();
+    Map<String, String> queryParams = new HashMap<>();
 
     try {
       queryParams.put("identifier", identifier);
@@ -245,7 +239,7 @@ public class UsageLogger {
 
       obj.setNo(no);
       obj.setStatus(state);
-      obj.setTimestamp(Long.valueOf(Instant.now().toEpochMilli()).toString());
+      obj.setTimestamp(Long.toString(Instant.now().toEpochMilli()));
 
       if (!sbInternal.isEmpty()) sb.append(System.lineSeparator());
       sb.append(new JSONObject(obj).toString());
@@ -272,7 +266,7 @@ public class UsageLogger {
       while (scanner.hasNextLine()) {
         String line = scanner.nextLine();
         if (line.length() != 0) {
-          UsageDataModel obj = (UsageDataModel) objectMapper
+          UsageDataModel obj = objectMapper
             .readValue(line, UsageDataModel.class);
 
           if (obj.getNo() != null) {
@@ -396,7 +390,7 @@ public class UsageLogger {
   }
 
   private String[] splitIntoChunks(String originalString) {
-    List<String> chunks = new ArrayList();
+    List<String> chunks = new ArrayList<>();
     Integer chunkSize = 60000;
     for (int i = 0; i < originalString.length(); i += chunkSize) {
       chunks.add(
