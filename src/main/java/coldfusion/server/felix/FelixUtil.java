@@ -26,7 +26,7 @@ public class FelixUtil {
     for (String key : props.stringPropertyNames()) {
       String value = props.getProperty(key).trim();
       if (value.isEmpty() || (key.equals("port") && !value.matches("\\d{1,5}"))) continue;
-      settings.put(key, key.equals("port") ? (Object) Integer.valueOf(value) : value);
+      settings.put(key, key.equals("port") ? Integer.valueOf(value) : value);
     }
     return settings;
   }
