@@ -155,7 +155,6 @@ public class CloudMetadataProbe {
         }
         else{
             File fCgroup = new File("/proc/1/cgroup");
-            Boolean containerIdFlag = false;
             String containerId = null;
 
             if (fCgroup.exists()) {
@@ -163,7 +162,6 @@ public class CloudMetadataProbe {
                    String line;
                    while (( line = br.readLine()) != null) {
                         if (line.toLowerCase().contains(":/containers/")) {
-                            containerIdFlag = true;
                             String parts[] = line.split("/");
                             if (parts.length > 2 && parts[2] != null && parts[2].length() == 64){
                                 containerId = parts[2].trim();
